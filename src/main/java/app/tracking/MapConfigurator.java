@@ -1,0 +1,35 @@
+package app.tracking;
+
+import android.app.Activity;
+
+import androidx.core.content.ContextCompat;
+
+import com.telnodor.distanceAlarme.R;
+import maps.MapHandle;
+import mapstyle.MapStyleLoader;
+
+public class MapConfigurator {
+    /**
+     * The map type is set before the permission check. The remaining settings and the style apply
+     * only when a location permission is granted.
+     */
+    public static void configureMap(MapHandle map, Activity activity) {
+        map.setMapType(1);
+
+        // Returns only when both fine and coarse location are denied; either one is enough to
+        // continue.
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            return;
+        }
+
+        map.setMyLocationEnabled(true);
+
+        map.getUiSettings().setMyLocationButtonEnabled(true);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setTiltGesturesEnabled(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
+
+        map.setMapStyle(MapStyleLoader.loadRawResourceStyle(activity.getApplicationContext(), R.raw.google_map_style_normal));
+    }
+}
