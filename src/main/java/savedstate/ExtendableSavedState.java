@@ -4,13 +4,14 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import n.g_2;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved state that carries extra Bundles keyed by String alongside the superclass's own state.
  */
-public class ExtendableSavedState extends k0.a_2 {
-    public final g_2<String, Bundle> states;
+public class ExtendableSavedState extends AbsSavedState {
+    public final SimpleArrayMap<String, Bundle> states;
     private ExtendableSavedState(final Parcel source, final ClassLoader loader) {
         super(source, loader);
         // Reads must follow writeToParcel's order exactly: superclass data, then the count, the
@@ -25,7 +26,7 @@ public class ExtendableSavedState extends k0.a_2 {
         source.readTypedArray(savedStates, Bundle.CREATOR);
 
         // Keys and Bundles are paired by index, so both arrays must keep the same order.
-        this.states = new g_2<>(size);
+        this.states = new SimpleArrayMap<>(size);
         for (int index = 0; index < size; index++) {
             states.put(keys[index], savedStates[index]);
         }
@@ -35,7 +36,7 @@ public class ExtendableSavedState extends k0.a_2 {
     public ExtendableSavedState(final Parcelable parcel)
     {
         super(parcel);
-        states = new g_2<>();
+        states = new SimpleArrayMap<>();
     }
 
 
@@ -74,8 +75,8 @@ public class ExtendableSavedState extends k0.a_2 {
         final Bundle[] savedStates = new Bundle[size];
 
         for (int index = 0; index < size; index++) {
-            keys[index] = states.i(index);
-            savedStates[index] = states.m(index);
+            keys[index] = states.keyAt(index);
+            savedStates[index] = states.valueAt(index);
         }
 
         out.writeStringArray(keys);

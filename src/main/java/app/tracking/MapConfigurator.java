@@ -5,15 +5,15 @@ import android.app.Activity;
 import androidx.core.content.ContextCompat;
 
 import com.telnodor.distanceAlarme.R;
-import maps.MapHandle;
-import mapstyle.MapStyleLoader;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.MapStyleOptions;
 
 public class MapConfigurator {
     /**
      * The map type is set before the permission check. The remaining settings and the style apply
      * only when a location permission is granted.
      */
-    public static void configureMap(MapHandle map, Activity activity) {
+    public static void configureMap(GoogleMap map, Activity activity) {
         map.setMapType(1);
 
         // Returns only when both fine and coarse location are denied; either one is enough to
@@ -30,6 +30,6 @@ public class MapConfigurator {
         map.getUiSettings().setTiltGesturesEnabled(false);
         map.getUiSettings().setZoomControlsEnabled(false);
 
-        map.setMapStyle(MapStyleLoader.loadRawResourceStyle(activity.getApplicationContext(), R.raw.google_map_style_normal));
+        map.setMapStyle(MapStyleOptions.loadRawResourceStyle(activity.getApplicationContext(), R.raw.google_map_style_normal));
     }
 }

@@ -7,9 +7,9 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import tracking.AlarmState;
 import app.tracking.FittedTextResult;
 import app.tracking.TextScaler;
+import app.tracking.TrackingController;
 
 /**
  * Bordered box drawing text sized as fractions of its own width and height. Only setText triggers
@@ -36,7 +36,7 @@ public class GenericGraph extends View {
     }
 
     private void initialize() {
-        AlarmState.getInstance(this.getContext());
+        TrackingController.getInstance(this.getContext());
     }
 
     /**

@@ -38,24 +38,31 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.graphics.drawable.DrawableCompat;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.tracking.Anchor;
 import app.tracking.MapConfigurator;
 import app.tracking.SettingsStore;
 import app.tracking.TrackingController;
-
-import f2.d_2;
-
-import h2.f_2;
-import h2.i_2;
-import h2.k_2;
-import h2.l_2;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -67,13 +74,13 @@ import java.util.Locale;
  * and alarm mode, and starts or stops a watch session. It refreshes only while resumed, from
  * "MyLocationServiceNotification" broadcasts.
  */
-public class MainActivity extends e.b_2 {
+public class MainActivity extends AppCompatActivity {
 
     private Intent serviceIntent;
     private BroadcastReceiver receiver;
     private TrackingController tracker;       // the tracker
     private SupportMapFragment mapFragment;         // the map fragment where the google maps lives
-    private f2.c_2 map;                 // a Map
+    private GoogleMap map;                 // a Map
     private TextView radiusText;
     private Button plus25Button;
     private Button plus50Button;
@@ -118,8 +125,8 @@ public class MainActivity extends e.b_2 {
      * onTrackingUpdate extends with each new fix. redrawPolylines always leaves at least one entry
      * in each list.
      */
-    private List<l_2> polylines;        // List of polylines to draw the track
-    private List<k_2> polylineObjects;  // list of polyline objects on the map
+    private List<PolylineOptions> polylines;        // List of polylines to draw the track
+    private List<Polyline> polylineObjects;  // list of polyline objects on the map
 
     private int elapsedMinutes;
     private double elapsedSeconds;
@@ -133,10 +140,10 @@ public class MainActivity extends e.b_2 {
         // Without an anchor nothing is drawn. The map was already cleared by redrawPolylines.
         if (tracker.anchor.isSet()) {
             // marker on the anchor with the house icon
-            i_2 markerOptions = new i_2();
-            markerOptions.z(tracker.anchor.getLatLng());
-            markerOptions.A(tracker.anchor.getLabel());
-            markerOptions.k(true);
+            MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.position(tracker.anchor.getLatLng());
+            markerOptions.title(tracker.anchor.getLabel());
+            markerOptions.draggable(true);
             // scale the house icon
             Resources r = getResources();
             float mapIconSize = r.getDimension(R.dimen.mapIconSize);                                // get the map icon size in pixels
@@ -148,27 +155,27 @@ public class MainActivity extends e.b_2 {
             // Needs a BitmapDrawable. Any other drawable type throws ClassCastException here.
             Bitmap myIconBitmap= ((BitmapDrawable)myDrawableIcon).getBitmap();                // get the bitmap of the house icon
             Bitmap scaledIcon= Bitmap.createScaledBitmap(myIconBitmap, bitmapIconWidth, bitmapIconHeight, false);    // scaled icon
-            markerOptions.v(h2.b_2.a(scaledIcon));              // set icon
-            h2.h_2 marker = map.b(markerOptions);
-            marker.c(tracker.anchor);
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(scaledIcon));              // set icon
+            Marker marker = map.addMarker(markerOptions);
+            marker.setTag(tracker.anchor);
 
             // draw the circle around the house
-            f_2 circleOptions = new f_2();
-            circleOptions.k(tracker.anchor.getLatLng());
-            circleOptions.v(tracker.timeoutMillis);
-            circleOptions.x(7);
-            circleOptions.l(y.a_2.d(tracker.lineColor, 60));
-            circleOptions.w(tracker.lineColor);
-            map.a(circleOptions);
+            CircleOptions circleOptions = new CircleOptions();
+            circleOptions.center(tracker.anchor.getLatLng());
+            circleOptions.radius(tracker.timeoutMillis);
+            circleOptions.strokeWidth(7);
+            circleOptions.fillColor(ColorUtils.setAlphaComponent(tracker.lineColor, 60));
+            circleOptions.strokeColor(tracker.lineColor);
+            map.addCircle(circleOptions);
 
             // The 100000.0 circle matches the 100 km switch and is drawn only while it is on.
             if (show100km) {
-                circleOptions = new f_2();
-                circleOptions.k(tracker.anchor.getLatLng());
-                circleOptions.v(100000.0);
-                circleOptions.x(7);
-                circleOptions.w(Color.BLACK);
-                map.a(circleOptions);
+                circleOptions = new CircleOptions();
+                circleOptions.center(tracker.anchor.getLatLng());
+                circleOptions.radius(100000.0);
+                circleOptions.strokeWidth(7);
+                circleOptions.strokeColor(Color.BLACK);
+                map.addCircle(circleOptions);
             }
 
         }
@@ -225,36 +232,36 @@ public class MainActivity extends e.b_2 {
      */
     private void redrawPolylines() {
         // clear the map
-        map.e();
+        map.clear();
         int mapLineWidth = 9;
         for(int i=0; i<polylines.size(); i++) {
-            l_2 l = polylines.get(0);
-            l.p().clear();
+            PolylineOptions l = polylines.get(0);
+            l.getPoints().clear();
         }
         polylines.clear();
         polylineObjects.clear();
         // ADD THE FIRST ONE
-        l_2 myl = new l_2();
-        myl.w(mapLineWidth);
-        myl.k(Color.RED);
+        PolylineOptions myl = new PolylineOptions();
+        myl.width(mapLineWidth);
+        myl.color(Color.RED);
         polylines.add(myl);
         int step = 2;
         // create polylines again from the history, one point out of two
         for(int n=0; n<tracker.history.size(); n+=step) {
             LatLng ll = new LatLng(tracker.history.get(n).latitude, tracker.history.get(n).longitude);
             if (tracker.history.size() == 0) {
-                polylines.get(polylines.size()-1).p().add(ll);
-                polylineObjects.add(map.c(polylines.get(polylines.size()-1)));
-                myl = new l_2();
-                myl.w(mapLineWidth);
-                myl.k(Color.RED);
+                polylines.get(polylines.size()-1).getPoints().add(ll);
+                polylineObjects.add(map.addPolyline(polylines.get(polylines.size()-1)));
+                myl = new PolylineOptions();
+                myl.width(mapLineWidth);
+                myl.color(Color.RED);
                 polylines.add(myl);
             }
-            polylines.get(polylines.size()-1).p().add(ll);
+            polylines.get(polylines.size()-1).getPoints().add(ll);
         }
         // Added even when the line has no points, so onTrackingUpdate always finds a last element
         // in both lists.
-        polylineObjects.add(map.c(polylines.get(polylines.size()-1)));
+        polylineObjects.add(map.addPolyline(polylines.get(polylines.size()-1)));
         updateHouseMarker();
     }
 
@@ -436,7 +443,7 @@ public class MainActivity extends e.b_2 {
                 // Reads tracker.lastLocation, so a fix must exist by now. onTrackingUpdate enables
                 // this button on the first update once the map is ready.
                 if (!tracker.anchor.isSet()) {
-                    LatLng latLng = new LatLng(tracker.lastLocation.location.getLatitude(), tracker.lastLocation.location.getLongitude());
+                    LatLng latLng = new LatLng(tracker.lastLocation.lastKnownLocation.getLatitude(), tracker.lastLocation.lastKnownLocation.getLongitude());
                     tracker.anchor.assign(1, "", latLng, true, 5, true);
                     tracker.dropAnchor();
                     // Watching is only possible while a house is set. Removing the house disables
@@ -547,34 +554,34 @@ public class MainActivity extends e.b_2 {
         /*
           Create the map view and add a callback to create the map when the map view is created.
          */
-        mapFragment = (SupportMapFragment) s().g0(R.id.frgMapMap);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.frgMapMap);
         // map stays null until this callback runs. onTrackingUpdate and onResume check for null
         // before touching it.
-        mapFragment.B1(new d_2() {
-            @Override public void a(f2.c_2 googleMap) {
+        mapFragment.getMapAsync(new OnMapReadyCallback() {
+            @Override public void onMapReady(GoogleMap googleMap) {
                 map = googleMap;
                 MapConfigurator.configureMap(map, MainActivity.this);
                 // a() takes the dragged marker's position as the new anchor location. It calls
                 // dropAnchor and redraws, because the circles must follow the moved house.
-                map.k(new f2.c_2.a_2() {
+                map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
                     @Override
-                    public void a(h2.h_2 marker) {
-                        Object obj = marker.b();
+                    public void onMarkerDragEnd(Marker marker) {
+                        Object obj = marker.getTag();
                         // The marker holds the anchor set in updateHouseMarker. Any other object
                         // there would fail this cast.
                         tracker.anchor = (Anchor)obj;
-                        tracker.anchor.setLatLng(marker.a());
+                        tracker.anchor.setLatLng(marker.getPosition());
                         tracker.dropAnchor();
                         // redraw map
                         redrawPolylines();
                     }
 
                     @Override
-                    public void b(h2.h_2 marker) {
+                    public void onMarkerDragStart(Marker marker) {
                     }
 
                     @Override
-                    public void c(h2.h_2 marker) {
+                    public void onMarkerDrag(Marker marker) {
                     }
                 });
             }
@@ -598,7 +605,7 @@ public class MainActivity extends e.b_2 {
             button = findViewById(R.id.noneRadio);
             button.setButtonTintList(new ColorStateList(states, colors));
             Drawable dr = switch100km.getThumbDrawable();
-            z.a_2.o(z.a_2.r(dr), new ColorStateList(states, colors));
+            DrawableCompat.setTintList(DrawableCompat.wrap(dr), new ColorStateList(states, colors));
         }
         // Runs last, once every view exists.
         checkGpsEnabled();
@@ -613,13 +620,13 @@ public class MainActivity extends e.b_2 {
             try {
                 if (tracker.averageSpeed == 0) {
                     // zoom on the current position
-                    final LatLngBounds.a_2 builder = new LatLngBounds.a_2();
-                    builder.b(new LatLng(tracker.lastLocation.location.getLatitude(), tracker.lastLocation.location.getLongitude()));
-                    final LatLngBounds bounds = builder.a();
-                    map.g(f2.b_2.a(bounds, 100));
-                    map.d(f2.b_2.c(14f));
+                    final LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                    builder.include(new LatLng(tracker.lastLocation.lastKnownLocation.getLatitude(), tracker.lastLocation.lastKnownLocation.getLongitude()));
+                    final LatLngBounds bounds = builder.build();
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
+                    map.animateCamera(CameraUpdateFactory.zoomTo(14f));
                 } else {
-                    map.d(f2.b_2.b(tracker.anchorPosition, tracker.averageSpeed));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(tracker.anchorPosition, tracker.averageSpeed));
                 }
 
 
@@ -635,7 +642,7 @@ public class MainActivity extends e.b_2 {
         if (tracker.anchor.isSet()) {
             // Whole metres between the last fix and the anchor location. This needs lastLocation
             // to hold a location whenever the anchor is set.
-            remotenessText = String.format(Locale.US,"%1.0f", tracker.lastLocation.location.distanceTo(tracker.anchorLocation));
+            remotenessText = String.format(Locale.US,"%1.0f", tracker.lastLocation.lastKnownLocation.distanceTo(tracker.anchorLocation));
         }
         else {
             remotenessText = "???";
@@ -645,9 +652,9 @@ public class MainActivity extends e.b_2 {
         if (tracker.hasPreviousFix) {
             // getSpeed() is in m/s, and 3.6 converts it to km/h. For example, 10 m/s gives "36.0".
             // Locale.US keeps a dot as the decimal separator.
-            speedText = String.format(Locale.US,"%1.1f", (3.6 * tracker.lastLocation.location.getSpeed()));
+            speedText = String.format(Locale.US,"%1.1f", (3.6 * tracker.lastLocation.lastKnownLocation.getSpeed()));
             distanceText = String.format(Locale.US, "%1.0f", tracker.totalDistance);
-            tracker.lastLocation.location.getTime();
+            tracker.lastLocation.lastKnownLocation.getTime();
             // Example: 5,430,000 ms is 5430 s, which is 90 whole minutes and prints as "01:30".
             // Seconds are truncated, not rounded.
             elapsedSeconds = (tracker.getElapsedMillis()/1000.0f);
@@ -717,7 +724,7 @@ public class MainActivity extends e.b_2 {
         if (map != null) {
             // A full rebuild runs on every update until the map is centred, and again whenever the
             // tracker sets redrawTrack. Otherwise only the newest point is appended below.
-            if (!mapCentered || tracker.redrawTrack)
+            if (!mapCentered || tracker.alarmFired)
                 redrawPolylines();
             if (!mapCentered) {
                 centerMap(false);
@@ -732,9 +739,9 @@ public class MainActivity extends e.b_2 {
             }
             updateStats();
             // add this new position to the polylines
-            polylines.get(polylines.size() - 1).p().add(new LatLng(tracker.lastLocation.location.getLatitude(), tracker.lastLocation.location.getLongitude()));
+            polylines.get(polylines.size() - 1).getPoints().add(new LatLng(tracker.lastLocation.lastKnownLocation.getLatitude(), tracker.lastLocation.lastKnownLocation.getLongitude()));
             // get the polyline line in the map and update its points
-            polylineObjects.get(polylineObjects.size() - 1).a(polylines.get(polylines.size() - 1).p());
+            polylineObjects.get(polylineObjects.size() - 1).setPoints(polylines.get(polylines.size() - 1).getPoints());
         }
         // ---------------------------------- when receiving the first notification ----------------------------
         if (tracker.hasPreviousFix && !tracker.listening) {
@@ -752,8 +759,8 @@ public class MainActivity extends e.b_2 {
     public void startLocationService() {
         // Proceeds when either fine or coarse location is granted. The dialog appears only when
         // both are denied. It cannot be cancelled and requests fine location with code 100.
-        if (!(androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED 
-            && androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if (!(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED 
+            && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             // Starts the service at most once per activity instance.
             if (serviceIntent == null) {
                 serviceIntent = new Intent(this, MyLocationService.class);
@@ -771,7 +778,7 @@ public class MainActivity extends e.b_2 {
                     .setPositiveButton(getApplicationContext().getResources().getString(R.string.common_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            w.a_2.i(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
+                            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
                         }
                     })
                     .create()

@@ -22,15 +22,18 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.maps.model.LatLng;
 
-import tracking.AlarmState;
 import app.tracking.LocationSample;
+import app.tracking.TrackingController;
 
-import e2.b_2;
-import e2.d_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+import com.google.maps.android.SphericalUtil;
 
 import java.util.Random;
-
-import w.h_2;
 
 /**
  * Started service that follows location updates, compares them with the anchor, and vibrates or
@@ -47,11 +50,11 @@ public class MyLocationService extends IntentService {
     private float lastBearing;
     private float lastSpeed;
 
-    private AlarmState alarmState;
+    private TrackingController alarmState;
     private LocationSample locationData;
-    private e2.a_2 locationClient;
+    private FusedLocationProviderClient locationClient;
     private LocationRequest locationRequest;
-    private b_2 locationCallback;
+    private LocationCallback locationCallback;
     private Vibrator vibrator;
     private boolean hasLocationUpdate;
 
@@ -97,10 +100,10 @@ public class MyLocationService extends IntentService {
             // changed the color.
             this.currentColor = alarmState.lineColor;
 
-            this.location.setLatitude(alarmState.anchor.getLatLng().b);
-            this.location.setLongitude(alarmState.anchor.getLatLng().c);
+            this.location.setLatitude(alarmState.anchor.getLatLng().latitude);
+            this.location.setLongitude(alarmState.anchor.getLatLng().longitude);
 
-            if (alarmState.lastLocation.location.distanceTo(this.location) <= alarmState.timeoutMillis) {
+            if (alarmState.lastLocation.lastKnownLocation.distanceTo(this.location) <= alarmState.timeoutMillis) {
                 updateAlarm(true);
             } else {
                 updateAlarm(false);
@@ -119,27 +122,27 @@ public class MyLocationService extends IntentService {
     }
 
     private void initTracking() {
-        alarmState = AlarmState.getInstance(getApplicationContext());
+        alarmState = TrackingController.getInstance(getApplicationContext());
         this.vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
-        locationClient = d_2.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
 
         // Receives location updates
-        locationCallback = new b_2() {
+        locationCallback = new LocationCallback() {
             @Override
-            public void b(LocationResult locationResult) {
-                super.b(locationResult);
+            public void onLocationResult(LocationResult locationResult) {
+                super.onLocationResult(locationResult);
                 hasLocationUpdate = true;
 
-                locationData.speed = locationResult.k().getSpeed();
-                locationData.latitude = locationResult.k().getLatitude();
-                locationData.longitude = locationResult.k().getLongitude();
+                locationData.speed = locationResult.getLastLocation().getSpeed();
+                locationData.latitude = locationResult.getLastLocation().getLatitude();
+                locationData.longitude = locationResult.getLastLocation().getLongitude();
                 // A stationary fix keeps the previous heading instead of the bearing reported with
                 // it.
-                locationData.bearing = locationData.speed == 0 ? lastBearing : locationResult.k().getBearing();
+                locationData.bearing = locationData.speed == 0 ? lastBearing : locationResult.getLastLocation().getBearing();
 
                 // Overriding values on emulator
-                if ("Android SDK built for x86".equals(Build.MODEL) && locationResult.k().getSpeed() == 0) {
+                if ("Android SDK built for x86".equals(Build.MODEL) && locationResult.getLastLocation().getSpeed() == 0) {
                     Random rng = new Random();
 
                     int current = 0;
@@ -181,19 +184,19 @@ public class MyLocationService extends IntentService {
                         locationData.longitude = 1.4456689;
                     } else {
                         if (lastLatLng == null) {
-                            lastLatLng = new LatLng(alarmState.lastLocation.location.getLatitude(), alarmState.lastLocation.location.getLongitude());
+                            lastLatLng = new LatLng(alarmState.lastLocation.lastKnownLocation.getLatitude(), alarmState.lastLocation.lastKnownLocation.getLongitude());
                         }
 
-                        LatLng newLatLng = g3.a_2.a(lastLatLng, locationData.speed, locationData.bearing);
+                        LatLng newLatLng = SphericalUtil.computeOffset(lastLatLng, locationData.speed, locationData.bearing);
                         lastLatLng = newLatLng;
 
-                        locationData.latitude = newLatLng.b;
-                        locationData.longitude = newLatLng.c;
+                        locationData.latitude = newLatLng.latitude;
+                        locationData.longitude = newLatLng.longitude;
                     }
 
-                    locationResult.k().setLatitude(locationData.latitude);
-                    locationResult.k().setLongitude(locationData.longitude);
-                    locationResult.k().setAltitude(locationResult.k().getAltitude());
+                    locationResult.getLastLocation().setLatitude(locationData.latitude);
+                    locationResult.getLastLocation().setLongitude(locationData.longitude);
+                    locationResult.getLastLocation().setAltitude(locationResult.getLastLocation().getAltitude());
 
                     alarmState.warningCount++;
 
@@ -205,7 +208,7 @@ public class MyLocationService extends IntentService {
                 lastBearing = locationData.bearing;
                 lastSpeed = locationData.speed;
 
-                alarmState.onLocationUpdate(locationResult.k(), locationData.speed, locationData.bearing, true);
+                alarmState.onLocationUpdate(locationResult.getLastLocation(), locationData.speed, locationData.bearing, true);
 
                 // Each crossing raises the threshold by 1000, so there is one vibration per
                 // crossing even if totalDistance jumps past several steps.
@@ -217,7 +220,7 @@ public class MyLocationService extends IntentService {
 
                 // Runs after alarmState has received this fix, because the anchor check reads
                 // alarmState.lastLocation.
-                updateAnchorState(locationResult.k());
+                updateAnchorState(locationResult.getLastLocation());
 
                 // Sent last so that receivers see the state after this fix.
                 Intent intent = new Intent("MyLocationServiceNotification");
@@ -225,9 +228,9 @@ public class MyLocationService extends IntentService {
             }
         };
         // gpsPeriod is multiplied by 1000, so a value of 5 becomes 5000.
-        locationRequest = LocationRequest.k()
-                .m(getResources().getInteger(R.integer.gpsPeriod) * 1000)
-                .n(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest = LocationRequest.create()
+                .setInterval(getResources().getInteger(R.integer.gpsPeriod) * 1000)
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Must exist before requestUpdates, because the callback writes into it.
         locationData = new LocationSample();
         requestUpdates();
@@ -315,13 +318,13 @@ public class MyLocationService extends IntentService {
             notificationIntent.addCategory("android.tickIntent.category.LAUNCHER");
             // FLAG_IMMUTABLE supplies the mutability flag that Android 12 and later require.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-            Notification notification = new h_2.d_2(this, NOTIFICATION_CHANNEL_ID)
-                    .i(getResources().getString(R.string.app_name))
-                    .g(pendingIntent)
-                    .m(R.drawable.distance_alarm_logo)
-                    .p(-1)
-                    .h(getResources().getString(R.string.service_notificationText))
-                    .b();
+            Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                    .setContentTitle(getResources().getString(R.string.app_name))
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(R.drawable.distance_alarm_logo)
+                    .setPriority(-1)
+                    .setContentText(getResources().getString(R.string.service_notificationText))
+                    .build();
             // Foreground notification IDs must be non-zero.
             startForeground(1, notification);
 
@@ -334,7 +337,7 @@ public class MyLocationService extends IntentService {
         // Removing the callback stops the updates, and clearing the field makes a repeated
         // onDestroy skip this step.
         if (this.locationClient != null) {
-            this.locationClient.n(this.locationCallback);
+            this.locationClient.removeLocationUpdates(this.locationCallback);
             this.locationClient = null;
         }
 
@@ -356,12 +359,12 @@ public class MyLocationService extends IntentService {
     public void requestUpdates() {
         // Either fine or coarse permission is enough; with neither, updates are silently not
         // requested.
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PERMISSION_GRANTED && androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED) {
             return;
         }
 
         // Callbacks arrive on the calling thread's looper, which is the main thread when called
         // from onStartCommand.
-        locationClient.o(locationRequest, locationCallback, Looper.myLooper());
+        locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
     }
 }
