@@ -9,12 +9,17 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import app.tracking.TrackingController;
 
@@ -55,8 +60,19 @@ final class AppHost {
         location.setLongitude(longitude);
         location.setSpeed(speed);
         location.setTime(time);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        // The platform hands on at most one fix per request interval (gpsPeriod, 5 s).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager()).simulateLocation(location);
         idle();
+    }
+
+    static LocationManager locationManager() {
+        return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    static GoogleMap map(MainActivity activity) {
+        return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frgMapMap)).map;
     }
 
     static void idle() {
