@@ -723,7 +723,7 @@ public class MainActivity extends AppCompatActivity {
     public void onTrackingUpdate() {
         if (map != null) {
             // A full rebuild runs on every update until the map is centred, and again whenever the
-            // tracker sets redrawTrack. Otherwise only the newest point is appended below.
+            // tracker sets alarmFired. Otherwise only the newest point is appended below.
             if (!mapCentered || tracker.alarmFired)
                 redrawPolylines();
             if (!mapCentered) {
