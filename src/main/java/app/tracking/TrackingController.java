@@ -135,8 +135,9 @@ public class TrackingController {
             paused = false;
             trackStartTime = lastLocation.lastKnownLocation.getTime();
         } else if (trackStartTime != 0) {
-            // Each stop adds the time since the last start to the running total.
+            // Each stop adds the time since the last start to the running total, once.
             accumulatedMillis = accumulatedMillis + (lastLocation.lastKnownLocation.getTime() - trackStartTime);
+            trackStartTime = 0L;
         }
     }
 

@@ -231,6 +231,9 @@ public class MainActivity extends AppCompatActivity {
      * without the clear.
      */
     private void redrawPolylines() {
+        if (map == null) {
+            return;
+        }
         // clear the map
         map.clear();
         int mapLineWidth = 9;
@@ -555,8 +558,8 @@ public class MainActivity extends AppCompatActivity {
           Create the map view and add a callback to create the map when the map view is created.
          */
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.frgMapMap);
-        // map stays null until this callback runs. onTrackingUpdate and onResume check for null
-        // before touching it.
+        // map stays null until this callback runs. onTrackingUpdate, onResume and redrawPolylines
+        // check for null before touching it.
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override public void onMapReady(GoogleMap googleMap) {
                 map = googleMap;

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.media.AudioManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
@@ -260,11 +261,16 @@ public class MyLocationService extends IntentService {
                             // alarm only
                             try {
                                 // Saves the alarm stream volume, raises it to maximum for the
-                                // tone, then restores the saved value; any failure is only logged.
+                                // tone, then restores the saved value once the tone has played;
+                                // any failure is only logged.
                                 alarmState.pendingCount = alarmState.audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
                                 alarmState.audioManager.setStreamVolume(AudioManager.STREAM_ALARM, alarmState.audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
                                 alarmState.alarmTone.startTone(47, 500);
-                                alarmState.audioManager.setStreamVolume(AudioManager.STREAM_ALARM, alarmState.pendingCount, 0);
+                                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                    public void run() {
+                                        alarmState.audioManager.setStreamVolume(AudioManager.STREAM_ALARM, alarmState.pendingCount, 0);
+                                    }
+                                }, 500);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -350,7 +356,10 @@ public class MyLocationService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        initTracking();
+        // A further start of the running service keeps its one location client and callback.
+        if (locationClient == null) {
+            initTracking();
+        }
         // If the process is killed, the system restarts the service and redelivers the last
         // intent, which runs initTracking again.
         return START_REDELIVER_INTENT;

@@ -24,6 +24,7 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -210,6 +211,11 @@ public class MainActivityTest {
         assertEquals(20500.0, map(activity).circles.get(0).radius, 0.0);
         click(R.id.minus25);
         assertEquals(20475, tracker.timeoutMillis);
+
+        // Before the map is ready, a tap only sets the radius.
+        activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        activity.findViewById(R.id.plus500).performClick();
+        assertEquals(20975, tracker.timeoutMillis);
     }
 
     @Test

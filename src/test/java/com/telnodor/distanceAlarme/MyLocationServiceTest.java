@@ -100,7 +100,7 @@ public class MyLocationServiceTest {
 
     @Test
     public void fixesWhileWatchingAreSmoothedRecordedAndBroadcast() {
-        start();
+        start().startCommand(0, 2);
         tracker.setTracking(true);
         fix(48.0, 2.0, 30f, 1000);
         fix(48.005, 2.0, 10f, 6000);
@@ -150,6 +150,8 @@ public class MyLocationServiceTest {
         assertEquals(Color.RED, tracker.lineColor);
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
         assertEquals(47, ShadowToneGenerator.getPlayedTones().get(0).type());
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
 
         tracker.alarmMode = AlarmMode.NONE;

@@ -67,6 +67,7 @@ public class TrackingRulesTest {
         assertEquals(61_000, tracker.getElapsedMillis());
         tracker.setTracking(false);
         update(48.0, 100_000);
+        tracker.setTracking(false);
         assertEquals(61_000, tracker.getElapsedMillis());
         tracker.setTracking(true);
         update(48.0, 130_000);
