@@ -320,8 +320,8 @@ public class MyLocationService extends IntentService {
             manager.createNotificationChannel(notificationChannel);
 
             Intent notificationIntent = new Intent(this, MainActivity.class);
-            notificationIntent.setAction("android.tickIntent.action.MAIN");
-            notificationIntent.addCategory("android.tickIntent.category.LAUNCHER");
+            notificationIntent.setAction(Intent.ACTION_MAIN);
+            notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             // FLAG_IMMUTABLE supplies the mutability flag that Android 12 and later require.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
             Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
