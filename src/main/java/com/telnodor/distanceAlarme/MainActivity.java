@@ -564,8 +564,8 @@ public class MainActivity extends AppCompatActivity {
             @Override public void onMapReady(GoogleMap googleMap) {
                 map = googleMap;
                 MapConfigurator.configureMap(map, MainActivity.this);
-                // a() takes the dragged marker's position as the new anchor location. It calls
-                // dropAnchor and redraws, because the circles must follow the moved house.
+                // onMarkerDragEnd takes the dragged marker's position as the new anchor location. It
+                // calls dropAnchor and redraws, because the circles must follow the moved house.
                 map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
                     @Override
                     public void onMarkerDragEnd(Marker marker) {
