@@ -33,13 +33,13 @@ public class SettingsStore {
      * separate writes.
      */
     private void putFloatSetting(String _key, float _val) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("Settings", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit();
         editor.putFloat(_key, _val);
         editor.commit();
     }
 
     private void putBooleanSetting(String key, boolean value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("Settings", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit();
         editor.putBoolean(key, value);
         editor.commit();
     }
@@ -49,7 +49,7 @@ public class SettingsStore {
      * even when nothing was stored.
      */
     public void loadSettings() {
-        SharedPreferences sharedPrefs = context.getSharedPreferences("Settings", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         float latitude = sharedPrefs.getFloat("LATITUDE", 0.0f);
         float longitude = sharedPrefs.getFloat("LONGITUDE", 0.0f);
         LatLng latLng = new LatLng((double) latitude, (double) longitude);

@@ -1,6 +1,7 @@
 package app.tracking;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.location.Location;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
@@ -58,12 +59,12 @@ public class TrackingController {
     private TrackingController(Context context) {
         previousLocation = new Location("");
         tracking = false;
-        lineColor = -65536;
+        lineColor = Color.RED;
         timeoutMillis = 20000;
         triggered = false;
         refreshMillis = 1000;
         paused = false;
-        alarmTone = new ToneGenerator(4, 100);
+        alarmTone = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
         alarmMode = AlarmMode.VIBRATION;
         settings = SettingsStore.getInstance(context);
         // The same limit caps both the stored history and the smoothing window.
@@ -73,7 +74,7 @@ public class TrackingController {
         lastLocation = new LastLocationHolder();
         anchor = new Anchor();
         anchorLocation = new Location("");
-        audioManager = (AudioManager) context.getSystemService("audio");
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         anchorPosition = new LatLng(0.0d, 0.0d);
     }
 
@@ -116,7 +117,7 @@ public class TrackingController {
         settings.saveAnchor(anchor);
         anchorLocation.setLatitude(anchor.getLatLng().latitude);
         anchorLocation.setLongitude(anchor.getLatLng().longitude);
-        lineColor = tracking ? -33024 : -256;
+        lineColor = tracking ? 0xFFFF7F00 : Color.YELLOW;
         // A newly dropped anchor starts untriggered.
         triggered = false;
     }
@@ -130,7 +131,7 @@ public class TrackingController {
      */
     public void setTracking(boolean active) {
         tracking = active;
-        lineColor = tracking ? -33024 : -256;
+        lineColor = tracking ? 0xFFFF7F00 : Color.YELLOW;
         if (tracking) {
             paused = false;
             trackStartTime = lastLocation.lastKnownLocation.getTime();

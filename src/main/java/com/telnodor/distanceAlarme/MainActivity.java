@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity {
                 colorBlack
         };
         // setButtonTintList exists from API 21. Checked and unchecked both get black.
-        if (Build.VERSION.SDK_INT>= 21) {
+        if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.LOLLIPOP) {
             RadioButton button = findViewById(R.id.vibRadio);
             button.setButtonTintList(new ColorStateList(states, colors));
             button = findViewById(R.id.alarmRadio);

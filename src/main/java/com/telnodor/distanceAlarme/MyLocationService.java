@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
 import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -265,7 +266,7 @@ public class MyLocationService extends IntentService {
                                 // any failure is only logged.
                                 alarmState.pendingCount = alarmState.audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
                                 alarmState.audioManager.setStreamVolume(AudioManager.STREAM_ALARM, alarmState.audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
-                                alarmState.alarmTone.startTone(47, 500);
+                                alarmState.alarmTone.startTone(ToneGenerator.TONE_CDMA_CALL_SIGNAL_ISDN_SP_PRI, 500);
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     public void run() {
                                         alarmState.audioManager.setStreamVolume(AudioManager.STREAM_ALARM, alarmState.pendingCount, 0);
@@ -328,7 +329,7 @@ public class MyLocationService extends IntentService {
                     .setContentTitle(getResources().getString(R.string.app_name))
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.drawable.distance_alarm_logo)
-                    .setPriority(-1)
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setContentText(getResources().getString(R.string.service_notificationText))
                     .build();
             // Foreground notification IDs must be non-zero.

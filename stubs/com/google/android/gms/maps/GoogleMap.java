@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
+    public static final int MAP_TYPE_NORMAL = 1;
+
     public interface OnMarkerDragListener {
         void onMarkerDragStart(Marker marker);
 
