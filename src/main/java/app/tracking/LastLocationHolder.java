@@ -8,9 +8,4 @@ import android.location.Location;
  */
 public class LastLocationHolder {
     public Location lastKnownLocation = new Location("");
-
-    public LastLocationHolder() {
-        new String();
-        new String();
-    }
 }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public class SampleWindow {
     private Integer capacity;
-    private ArrayList<LocationSample> samples = new ArrayList();
+    private ArrayList<LocationSample> samples = new ArrayList<>();
 
     public SampleWindow(Integer capacity2) {
         capacity = capacity2;
@@ -16,8 +16,8 @@ public class SampleWindow {
     public void addSample(LocationSample sample) {
         // Unit vectors are precomputed so bearings average across north. 350° and 10° give 0°, not
         // 180°.
-        sample.cosBearing = Math.cos(Math.toRadians((double) sample.bearing));
-        sample.sinBearing = Math.sin(Math.toRadians((double) sample.bearing));
+        sample.cosBearing = Math.cos(Math.toRadians(sample.bearing));
+        sample.sinBearing = Math.sin(Math.toRadians(sample.bearing));
         samples.add(sample);
         if (samples.size() > capacity) {
             samples.remove(0);
@@ -51,7 +51,7 @@ public class SampleWindow {
             atan += 180.0d;
         }
         // Adding 360 before the modulo keeps the result in [0, 360).
-        return ((float) ((0.0d + atan) + 360.0d)) % 360.0f;
+        return ((float) (atan + 360.0d)) % 360.0f;
     }
 
     public float averageSpeed(Integer windowSize) {
@@ -59,7 +59,7 @@ public class SampleWindow {
     }
 
     public float averageSpeedEndingAt(Integer windowSize, int endIndex) {
-        Float speedSum = Float.valueOf(0.0f);
+        float speedSum = 0.0f;
         if (endIndex > samples.size() - 1) {
             endIndex = samples.size() - 1;
         }
@@ -68,8 +68,8 @@ public class SampleWindow {
         }
         // Sums from endIndex back to endIndex - windowSize + 1.
         for (int i = endIndex; i > endIndex - windowSize; i--) {
-            speedSum = Float.valueOf(speedSum + samples.get(i).speed);
+            speedSum += samples.get(i).speed;
         }
-        return speedSum / windowSize + 0.0f;
+        return speedSum / windowSize;
     }
 }

@@ -22,9 +22,8 @@ public class SettingsStore {
             instance = new SettingsStore();
         }
 
-        SettingsStore settingsStore = instance;
-        settingsStore.context = context;
-        settingsStore.loadSettings();
+        instance.context = context;
+        instance.loadSettings();
         return instance;
     }
 
@@ -52,9 +51,8 @@ public class SettingsStore {
         SharedPreferences sharedPrefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         float latitude = sharedPrefs.getFloat("LATITUDE", 0.0f);
         float longitude = sharedPrefs.getFloat("LONGITUDE", 0.0f);
-        LatLng latLng = new LatLng((double) latitude, (double) longitude);
+        LatLng latLng = new LatLng(latitude, longitude);
         anchor.assign(1L, "", latLng, true, 5, true);
-        sharedPrefs.getBoolean("STORED", false);
     }
 
     public void saveStoredFlag(boolean value) {

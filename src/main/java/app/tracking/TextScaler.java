@@ -40,7 +40,7 @@ public class TextScaler {
         textPaint.getTextBounds(_text, 0, _text.length(), bounds);
         // The smaller of the width-limited and height-limited sizes wins, so the text fits both
         // ratios.
-        float fittedTextSize = Math.min(((25.0f * widthRatio) * ((float) screenWidth)) / ((float) bounds.width()), ((25.0f * heightRatio) * ((float) screenHeight)) / ((float) bounds.height()));
+        float fittedTextSize = Math.min(((25.0f * widthRatio) * screenWidth) / bounds.width(), ((25.0f * heightRatio) * screenHeight) / bounds.height());
         textPaint.setTextSize(fittedTextSize);
     }
 
@@ -49,16 +49,13 @@ public class TextScaler {
         textPaint.setTextSize(40.0f);
         Rect bounds = new Rect();
         textPaint.getTextBounds(_text, 0, _text.length(), bounds);
-        textPaint.measureText(_text);
-        float fittedTextSize = Math.min(((40.0f * widthRatio) * ((float) screenWidth)) / ((float) bounds.width()), ((40.0f * heightRatio) * ((float) screenHeight)) / ((float) bounds.height()));
+        float fittedTextSize = Math.min(((40.0f * widthRatio) * screenWidth) / bounds.width(), ((40.0f * heightRatio) * screenHeight) / bounds.height());
         textPaint.setTextSize(fittedTextSize);
         // Bounds are measured again at the fitted size, so the reported height reflects the final
         // text.
         textPaint.getTextBounds(_text, 0, _text.length(), bounds);
-        textPaint.measureText(_text);
         result.fittedTextSize = fittedTextSize;
-        bounds.width();
         // Height of the fitted text as a fraction of the screen height.
-        result.heightRatio = ((float) bounds.height()) / ((float) screenHeight);
+        result.heightRatio = ((float) bounds.height()) / screenHeight;
     }
 }

@@ -70,7 +70,7 @@ public class TrackingController {
         // The same limit caps both the stored history and the smoothing window.
         historyLimit = context.getResources().getInteger(R.integer.maxHistory);
         window = new SampleWindow(historyLimit);
-        history = new ArrayList();
+        history = new ArrayList<>();
         lastLocation = new LastLocationHolder();
         anchor = new Anchor();
         anchorLocation = new Location("");
@@ -83,7 +83,6 @@ public class TrackingController {
      * passed in.
      */
     public static TrackingController getInstance(Context context) {
-        TrackingController trackingController;
         if (instance != null) {
             return instance;
         }
@@ -91,9 +90,8 @@ public class TrackingController {
             if (instance == null) {
                 instance = new TrackingController(context);
             }
-            trackingController = instance;
         }
-        return trackingController;
+        return instance;
     }
 
     public void clearAnchor() {

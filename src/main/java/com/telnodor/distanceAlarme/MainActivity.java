@@ -64,7 +64,6 @@ import app.tracking.MapConfigurator;
 import app.tracking.SettingsStore;
 import app.tracking.TrackingController;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -182,7 +181,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public MainActivity() {
-        new SimpleDateFormat("HH:mm");
         // Created once so onResume and onPause register and unregister the same instance.
         // unregisterReceiver needs the exact object.
         receiver = new BroadcastReceiver() {
@@ -273,7 +271,6 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        getResources().getInteger(R.integer.step);
         minRadius = getResources().getInteger(R.integer.minRadius);
         maxRadius = getResources().getInteger(R.integer.maxRadius);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -569,10 +566,9 @@ public class MainActivity extends AppCompatActivity {
                 map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
                     @Override
                     public void onMarkerDragEnd(Marker marker) {
-                        Object obj = marker.getTag();
                         // The marker holds the anchor set in updateHouseMarker. Any other object
                         // there would fail this cast.
-                        tracker.anchor = (Anchor)obj;
+                        tracker.anchor = (Anchor) marker.getTag();
                         tracker.anchor.setLatLng(marker.getPosition());
                         tracker.dropAnchor();
                         // redraw map
@@ -657,7 +653,6 @@ public class MainActivity extends AppCompatActivity {
             // Locale.US keeps a dot as the decimal separator.
             speedText = String.format(Locale.US,"%1.1f", (3.6 * tracker.lastLocation.lastKnownLocation.getSpeed()));
             distanceText = String.format(Locale.US, "%1.0f", tracker.totalDistance);
-            tracker.lastLocation.lastKnownLocation.getTime();
             // Example: 5,430,000 ms is 5430 s, which is 90 whole minutes and prints as "01:30".
             // Seconds are truncated, not rounded.
             elapsedSeconds = (tracker.getElapsedMillis()/1000.0f);
