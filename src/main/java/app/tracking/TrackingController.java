@@ -39,7 +39,7 @@ public class TrackingController {
     public float averageSpeed = 0.0F;
     public int lineColor;
     public int warningCount = 0;
-    public int timeoutMillis;
+    public int radius;
     public int refreshMillis;
     public int pendingCount;
     public long sessionStart;
@@ -60,7 +60,7 @@ public class TrackingController {
         previousLocation = new Location("");
         tracking = false;
         lineColor = Color.RED;
-        timeoutMillis = 20000;
+        radius = 20000;
         triggered = false;
         refreshMillis = 1000;
         paused = false;

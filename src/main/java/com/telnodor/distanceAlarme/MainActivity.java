@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
             // draw the circle around the house
             CircleOptions circleOptions = new CircleOptions();
             circleOptions.center(tracker.anchor.getLatLng());
-            circleOptions.radius(tracker.timeoutMillis);
+            circleOptions.radius(tracker.radius);
             circleOptions.strokeWidth(7);
             circleOptions.fillColor(ColorUtils.setAlphaComponent(tracker.lineColor, 60));
             circleOptions.strokeColor(tracker.lineColor);
@@ -328,9 +328,9 @@ public class MainActivity extends AppCompatActivity {
             Set radius text on radius button
          */
         radiusText = findViewById(R.id.radius);
-        // timeoutMillis is what this screen presents as the radius, with an "m" unit. It is kept
-        // within minRadius..maxRadius by the buttons below.
-        radiusText.setText(String.format("%s %d m", getResources().getString(R.string.adjustRadius), tracker.timeoutMillis));
+        // The radius is in meters, shown with an "m" unit. The buttons below keep it within
+        // minRadius..maxRadius.
+        radiusText.setText(String.format("%s %d m", getResources().getString(R.string.adjustRadius), tracker.radius));
 
         /*
         All the backgrounds for layout
@@ -357,51 +357,51 @@ public class MainActivity extends AppCompatActivity {
                     case R.id.minus25:
                         // Decrements never go below minRadius. With minRadius 50 and a value of
                         // 60, minus 25 gives 50 rather than 35.
-                        if (tracker.timeoutMillis < minRadius+25) {
-                            tracker.timeoutMillis = minRadius;
+                        if (tracker.radius < minRadius+25) {
+                            tracker.radius = minRadius;
                         }else {
-                            tracker.timeoutMillis -= 25;
+                            tracker.radius -= 25;
                         }
                         break;
                     case R.id.minus50:
-                        if (tracker.timeoutMillis < minRadius+50) {
-                            tracker.timeoutMillis = minRadius;
+                        if (tracker.radius < minRadius+50) {
+                            tracker.radius = minRadius;
                         }else {
-                            tracker.timeoutMillis -= 50;
+                            tracker.radius -= 50;
                         }
                         break;
                     case R.id.minus500:
-                        if (tracker.timeoutMillis < minRadius+500) {
-                            tracker.timeoutMillis = minRadius;
+                        if (tracker.radius < minRadius+500) {
+                            tracker.radius = minRadius;
                         }else {
-                            tracker.timeoutMillis -= 500;
+                            tracker.radius -= 500;
                         }
                         break;
                     case R.id.plus25:
                         // Increments never go above maxRadius. With maxRadius 1000 and a value of
                         // 980, plus 50 gives 1000.
-                        if (tracker.timeoutMillis+25 > maxRadius) {
-                            tracker.timeoutMillis = maxRadius;
+                        if (tracker.radius+25 > maxRadius) {
+                            tracker.radius = maxRadius;
                         }else {
-                            tracker.timeoutMillis += 25;
+                            tracker.radius += 25;
                         }
                         break;
                     case R.id.plus50:
-                        if (tracker.timeoutMillis+50 > maxRadius) {
-                            tracker.timeoutMillis = maxRadius;
+                        if (tracker.radius+50 > maxRadius) {
+                            tracker.radius = maxRadius;
                         } else {
-                            tracker.timeoutMillis += 50;
+                            tracker.radius += 50;
                         }
                         break;
                     case R.id.plus500:
-                        if (tracker.timeoutMillis+500 > maxRadius) {
-                            tracker.timeoutMillis = maxRadius;
+                        if (tracker.radius+500 > maxRadius) {
+                            tracker.radius = maxRadius;
                         }else {
-                            tracker.timeoutMillis += 500;
+                            tracker.radius += 500;
                         }
                         break;
                 }
-                radiusText.setText(String.format("%s %d m", getResources().getString(R.string.adjustRadius), tracker.timeoutMillis));
+                radiusText.setText(String.format("%s %d m", getResources().getString(R.string.adjustRadius), tracker.radius));
                 // Redraw so the circle around the house uses the new value.
                 redrawPolylines();
             }

@@ -96,7 +96,7 @@ public class MyLocationService extends IntentService {
     // Compares the last location with the anchor and updates the alarm state
     private void updateAnchorState(Location location) {
         // The location argument is not read. The distance in meters from alarmState.lastLocation
-        // to the anchor is compared with timeoutMillis, and at or below counts as in range.
+        // to the anchor is compared with alarmState.radius, and at or below counts as in range.
         if (alarmState.anchor.isSet() && alarmState.isTracking()) {
             // Captured before updateAlarm so that alarmFired below shows whether this sample
             // changed the color.
@@ -105,7 +105,7 @@ public class MyLocationService extends IntentService {
             this.location.setLatitude(alarmState.anchor.getLatLng().latitude);
             this.location.setLongitude(alarmState.anchor.getLatLng().longitude);
 
-            if (alarmState.lastLocation.lastKnownLocation.distanceTo(this.location) <= alarmState.timeoutMillis) {
+            if (alarmState.lastLocation.lastKnownLocation.distanceTo(this.location) <= alarmState.radius) {
                 updateAlarm(true);
             } else {
                 updateAlarm(false);

@@ -206,16 +206,16 @@ public class MainActivityTest {
         launchWithFix(48.0, 2.0);
         click(R.id.houseButton);
         click(R.id.plus500);
-        assertEquals(20500, tracker.timeoutMillis);
+        assertEquals(20500, tracker.radius);
         assertEquals("Radius 20500 m", ((TextView) activity.findViewById(R.id.radius)).getText().toString());
         assertEquals(20500.0, map(activity).circles.get(0).radius, 0.0);
         click(R.id.minus25);
-        assertEquals(20475, tracker.timeoutMillis);
+        assertEquals(20475, tracker.radius);
 
         // Before the map is ready, a tap only sets the radius.
         activity = Robolectric.buildActivity(MainActivity.class).create().get();
         activity.findViewById(R.id.plus500).performClick();
-        assertEquals(20975, tracker.timeoutMillis);
+        assertEquals(20975, tracker.radius);
     }
 
     @Test
@@ -226,9 +226,9 @@ public class MainActivityTest {
         int[][] cases = {{R.id.minus25, min + 10, min}, {R.id.minus50, min + 10, min}, {R.id.minus500, min + 10, min},
                 {R.id.plus25, max - 10, max}, {R.id.plus50, max - 10, max}, {R.id.plus500, max - 10, max}};
         for (int[] c : cases) {
-            tracker.timeoutMillis = c[1];
+            tracker.radius = c[1];
             click(c[0]);
-            assertEquals(c[2], tracker.timeoutMillis);
+            assertEquals(c[2], tracker.radius);
         }
     }
 
