@@ -38,10 +38,10 @@ public class TrackingController {
     public float totalDistance = 0.0F;
     public float averageSpeed = 0.0F;
     public int lineColor;
-    public int warningCount = 0;
+    public int simulatedFixCount = 0;
     public int radius;
-    public int refreshMillis;
-    public int pendingCount;
+    public int distanceMilestone;
+    public int savedAlarmVolume;
     public long sessionStart;
     /**
      * Starts at one second, so getElapsedMillis returns 1000 before any tracking.
@@ -62,7 +62,7 @@ public class TrackingController {
         lineColor = Color.RED;
         radius = 20000;
         triggered = false;
-        refreshMillis = 1000;
+        distanceMilestone = 1000;
         paused = false;
         alarmTone = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
         alarmMode = AlarmMode.VIBRATION;

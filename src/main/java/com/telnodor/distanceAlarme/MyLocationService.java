@@ -77,7 +77,7 @@ public class MyLocationService extends IntentService {
     }
 
     /**
-     * Emulator script selected by alarmState.warningCount, with steps covering 0–4, 5–104,
+     * Emulator script selected by alarmState.simulatedFixCount, with steps covering 0–4, 5–104,
      * 105–270, 271–470 and 471–5470. Past 5470 no step matches, so the fix's own zero speed is
      * kept.
      */
@@ -150,10 +150,10 @@ public class MyLocationService extends IntentService {
                     int current = 0;
                     int value = 0;
 
-                    // Finds the step whose range contains warningCount; value holds the start of
-                    // each range as it goes.
+                    // Finds the step whose range contains simulatedFixCount; value holds the start
+                    // of each range as it goes.
                     while (current < simulationSteps.length) {
-                        if (alarmState.warningCount >= value && alarmState.warningCount < (value + simulationSteps[current].count)) {
+                        if (alarmState.simulatedFixCount >= value && alarmState.simulatedFixCount < (value + simulationSteps[current].count)) {
                             if (simulationSteps[current].randomized) {
                                 // Ramps up from the previous speed by speed/count per sample, then
                                 // adds ±5% jitter.
@@ -181,7 +181,7 @@ public class MyLocationService extends IntentService {
                     // The first simulated sample starts at a fixed point. Later ones chain from
                     // the previous simulated point, which is seeded once from alarmState's last
                     // stored location.
-                    if (alarmState.warningCount == 0) {
+                    if (alarmState.simulatedFixCount == 0) {
                         locationData.latitude = 43.6042902;
                         locationData.longitude = 1.4456689;
                     } else {
@@ -200,7 +200,7 @@ public class MyLocationService extends IntentService {
                     locationResult.getLastLocation().setLongitude(locationData.longitude);
                     locationResult.getLastLocation().setAltitude(locationResult.getLastLocation().getAltitude());
 
-                    alarmState.warningCount++;
+                    alarmState.simulatedFixCount++;
 
                     nextDelay = 12 + rng.nextInt(4);
                 }
@@ -214,8 +214,8 @@ public class MyLocationService extends IntentService {
 
                 // Each crossing raises the threshold by 1000, so there is one vibration per
                 // crossing even if totalDistance jumps past several steps.
-                if (alarmState.totalDistance > alarmState.refreshMillis) {
-                    alarmState.refreshMillis += 1000;
+                if (alarmState.totalDistance > alarmState.distanceMilestone) {
+                    alarmState.distanceMilestone += 1000;
 
                     vibrate(1000);
                 }
@@ -264,12 +264,12 @@ public class MyLocationService extends IntentService {
                                 // Saves the alarm stream volume, raises it to maximum for the
                                 // tone, then restores the saved value once the tone has played;
                                 // any failure is only logged.
-                                alarmState.pendingCount = alarmState.audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+                                alarmState.savedAlarmVolume = alarmState.audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
                                 alarmState.audioManager.setStreamVolume(AudioManager.STREAM_ALARM, alarmState.audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
                                 alarmState.alarmTone.startTone(ToneGenerator.TONE_CDMA_CALL_SIGNAL_ISDN_SP_PRI, 500);
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     public void run() {
-                                        alarmState.audioManager.setStreamVolume(AudioManager.STREAM_ALARM, alarmState.pendingCount, 0);
+                                        alarmState.audioManager.setStreamVolume(AudioManager.STREAM_ALARM, alarmState.savedAlarmVolume, 0);
                                     }
                                 }, 500);
                             } catch (Exception e) {

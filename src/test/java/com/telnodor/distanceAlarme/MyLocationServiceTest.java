@@ -175,7 +175,7 @@ public class MyLocationServiceTest {
         assertTrue(step > 3.6 && step < 4.0);
         assertEquals(1.4456689, moved.longitude, 1e-9);
         assertTrue(moved.latitude < 43.6042902);
-        assertEquals(6, tracker.warningCount);
+        assertEquals(6, tracker.simulatedFixCount);
     }
 
     @Test
