@@ -9,8 +9,8 @@ public class SampleWindow {
     private Integer capacity;
     private ArrayList<LocationSample> samples = new ArrayList<>();
 
-    public SampleWindow(Integer capacity2) {
-        capacity = capacity2;
+    public SampleWindow(Integer capacity) {
+        this.capacity = capacity;
     }
 
     public void addSample(LocationSample sample) {
